@@ -476,6 +476,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     }
 
     public class LocalBinder extends Binder {
+        public SSHTunnelService getService() {
+            return SSHTunnelService.this;
+        }
     }
 
     @Override
@@ -490,6 +493,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     }
 
     @Override
+    public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
+        return verifyServerHostKey(hostname, port, serverHostKeyAlgorithm, serverHostKey,
+                KnownHosts.createBubblebabbleFingerprint(serverHostKeyAlgorithm, serverHostKey), null);
+    }
+
     public boolean verifyServerHostKey(String hostname, int port,
                                        String serverHostKeyAlgorithm, byte[] serverHostKey,
                                        String fingerprint, String oldFingerprint) {
