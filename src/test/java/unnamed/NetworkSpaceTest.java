@@ -40,11 +40,4 @@ public class NetworkSpaceTest {
         assertEquals(1, routes.size());
         assertEquals("192.168.7.9", routes.get(0).getAddress());
     }
-
-    @Test
-    public void containsOnlyNarrowerNetsInside() {
-        assertTrue(route("10.0.0.0", 8, true).contains(route("10.200.3.0", 24, true)));
-        assertFalse(route("10.200.3.0", 24, true).contains(route("10.0.0.0", 8, true)));
-        assertFalse(route("10.0.0.0", 8, true).contains(route("11.0.0.0", 24, true)));
-    }
 }

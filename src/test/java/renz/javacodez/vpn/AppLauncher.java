@@ -43,7 +43,7 @@ public class AppLauncher {
         android = shadowOf(application);
         service = Robolectric.buildService(SSHTunnelService.class).create().get();
         android.setComponentNameAndServiceForBindService(new ComponentName(application, SSHTunnelService.class),
-                service.onBind(null));
+                service.onBind(new Intent(application, SSHTunnelService.class)));
         activity = Robolectric.buildActivity(IZPHVPNMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         android.clearStartedServices(); // Robolectric records the bind as a start; Android does not start it

@@ -229,10 +229,10 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         if (!reconnect) {
             shutdown();
             return;
-        } else if (reason.getMessage().contains(EncodedStrings.get(7027272766178842036L))) {
+        } else if (String.valueOf(reason.getMessage()).contains(EncodedStrings.get(7027272766178842036L))) {
             Log.e(EncodedStrings.get(7027272925092631988L), EncodedStrings.get(7027272882142959028L), reason);
 
-        } else if (!reason.getMessage().contains(EncodedStrings.get(7027271851350807988L))) {
+        } else if (!String.valueOf(reason.getMessage()).contains(EncodedStrings.get(7027271851350807988L))) {
             reconnectLoop();
             return;
         }
@@ -245,7 +245,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
     public void reconnectLoop() {
         for (int i = 1; i <= 100; i++) {
-            if (stopRequested || reconnecting) return;
+            if (stopRequested || (reconnecting && i == 1)) return;
             cleanupAsync();
             if (connection != null) connection.close();
             try {
@@ -369,6 +369,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         username = settings.getUsername();
         password = settings.getPassword();
         PowerManager pm = (PowerManager) getSystemService(EncodedStrings.get(7027283585201460660L));
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EncodedStrings.get(7027283696870610356L));
         logMessage(EncodedStrings.get(7027283778474988980L));
 
@@ -466,12 +467,14 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         cleanupAsync();
         stopForeground(true);
         stopSelf();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         stopRequested = true;
         tunnelActive = false;
     }
 
     @Override
     public IBinder onBind(Intent intent) {
+        if (SERVICE_INTERFACE.equals(intent.getAction())) return super.onBind(intent);
         return (new LocalBinder());
     }
 

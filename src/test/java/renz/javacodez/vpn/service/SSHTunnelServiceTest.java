@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 
 import java.io.File;
 
@@ -67,5 +73,35 @@ public class SSHTunnelServiceTest {
         assertNull(service.vpnInterface);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, service.logEntries.size()); // the listener logged tun2socks' end
+    }
+
+    @Test
+    public void reconnectTriesAgainAfterAFailedAttempt() {
+        int[] statuses = {0};
+        service.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                // each attempt sends two statuses, the second after connectSsh clears stopRequested
+                if (msg.what == 1 && ++statuses[0] == 4) SSHTunnelService.stopRequested = true;
+                return true;
+            }
+        };
+        SSHTunnelService.stopRequested = false;
+        service.reconnectLoop(); // with no settings each attempt fails
+        assertEquals(4, statuses[0]);
+    }
+
+    @Test
+    public void shutdownReleasesTheWakeLock() {
+        PowerManager power = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
+        service.wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test");
+        service.wakeLock.acquire();
+        service.shutdown();
+        assertFalse(service.wakeLock.isHeld());
+    }
+
+    @Test
+    public void theSystemBindGetsTheVpnServiceBinder() {
+        assertFalse(service.onBind(new Intent(VpnService.SERVICE_INTERFACE)) instanceof SSHTunnelService.LocalBinder);
     }
 }
