@@ -5,8 +5,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class PortUtils {
-    public static int state;
-
     // first of start..start+count-1 where a UDP socket can bind on loopback, else -1
     public static int findFreePort(int start, int count) {
         for (int port = start; port < start + count; port++) {

@@ -33,14 +33,12 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import dev.rlb.vpn.bdnetpro.R;
 
-import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Vector;
 
 import renz.javacodez.vpn.activities.IZPHVPNMain;
 
@@ -152,11 +150,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             int mtu = 0x5AA;
             int localPort = PortUtils.findFreePort(8091, 10);
             TunAddress local = new TunAddress(0x4);
-            String shadowsocks_local_address = (String) local.address;
+            String shadowsocks_local_address = local.address;
             int prefixLength = local.getPrefixLength();
             String shadowsocks_dns_address = local.getGatewayAddress();
             Locale.setDefault(new Locale(EncodedStrings.get(7027272259372701108L)));
-            android.net.VpnService.Builder builder = new android.net.VpnService.Builder();
+            Builder builder = new Builder();
             builder.setSession(getString(R.string.app));
             builder.addAddress(shadowsocks_local_address, prefixLength);
             builder.setMtu(mtu);
@@ -181,7 +179,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             ArrayList routesList = new ArrayList();
             try {
                 NetworkSpace.Route filter = new NetworkSpace.Route(new CidrAddress(EncodedStrings.get(7027271318774863284L), 3), true);
-                for (NetworkSpace.Route route : (Vector<NetworkSpace.Route>) (Vector) routes.getRoutes()) {
+                for (NetworkSpace.Route route : routes.getRoutes()) {
                     if (filter.contains(route)) {
                     } else {
                         String routeString = String.format(EncodedStrings.get(7027271413264143796L), route.getAddress(), String.valueOf(route.prefixLength));
@@ -197,7 +195,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             String socks_server = EncodedStrings.get(7027271640897410484L) + Integer.toString(1080);
             String dns_server = EncodedStrings.get(7027271731091723700L) + Integer.toString(7300);
             tunnelThread = new TunnelThread(SSHTunnelService.this, vpn, mtu, shadowsocks_dns_address, EncodedStrings.get(7027271821286036916L),
-                    socks_server, dns_server, String.format(EncodedStrings.get(7027283993223353780L), shadowsocks_local_address, Integer.valueOf(localPort)), true);
+                    socks_server, dns_server, String.format(EncodedStrings.get(7027283993223353780L), shadowsocks_local_address, localPort), true);
             tunnelThread.listener = new TunnelStateListener(this);
             tunnelThread.start();
             dnsServer = new DnsServer(this, new String[]{localAddr, localAddr2}, 53, shadowsocks_local_address, localPort);
@@ -273,12 +271,11 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
     @Override
     public boolean handleMessage(Message msg) {
-        android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
+        SharedPreferences.Editor prefsEditor = prefs.edit();
         switch (msg.what) {
             case 0: // New log
                 LogEntry entry = (LogEntry) msg.obj;
-                String str = entry.message;
-                Log.i(EncodedStrings.get(7027283211539305908L), str);
+                Log.i(EncodedStrings.get(7027283211539305908L), entry.message);
                 logEntries.addLast(entry);
                 if (logEntries.size() == 0x1F4) {
                     logEntries.clear();
@@ -327,7 +324,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
     @Override
     public void onCreate() {
-        int portState = PortUtils.state;
         try {
             StringBuilder res = new StringBuilder();
             PackageInfo pkgInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
@@ -377,7 +373,6 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         logMessage(EncodedStrings.get(7027283842899498420L));
         sshThread = new Thread(new SshConnectTask(this));
         sshThread.start();
-        WeakReference reference = new WeakReference(this);
         }else if(action.equals(EncodedStrings.get(7027283529366885812L))){
             stopTunnel();
         }else if(action.equals(EncodedStrings.get(7027283628151133620L)))
@@ -416,8 +411,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         intentActivity.addFlags(0x4000000);
         intentActivity.addFlags(0x10000);
         int pendingFlag = Build.VERSION.SDK_INT < 0x17 ? 0 : (Build.VERSION.SDK_INT < 0x1f) ? 0 : 0x2000000;
-        PendingIntent acivity = PendingIntent.getActivity(this, 0, intentActivity, pendingFlag);
-        return acivity;
+        return PendingIntent.getActivity(this, 0, intentActivity, pendingFlag);
     }
 
     public final void showStatus(int resId) {
