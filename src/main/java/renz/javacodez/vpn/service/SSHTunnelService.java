@@ -132,7 +132,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
         }
         if (connection.isAuthenticationComplete()) {
             try {
-                socksForwarder = connection.createDynamicPortForwarder(0x438);
+                socksForwarder = connection.createDynamicPortForwarder(1080);
                 logMessage(EncodedStrings.get(7027283967453550004L));
                 return true;
             } catch (Exception e) {
@@ -147,9 +147,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
     public final void startVpn() {
         try {
             settings = TunnelSettings.getInstance(this);
-            int mtu = 0x5AA;
+            int mtu = 1450;
             int localPort = PortUtils.findFreePort(8091, 10);
-            TunAddress local = new TunAddress(0x4);
+            TunAddress local = new TunAddress(4);
             String shadowsocks_local_address = local.address;
             int prefixLength = local.getPrefixLength();
             String shadowsocks_dns_address = local.getGatewayAddress();
@@ -277,7 +277,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 LogEntry entry = (LogEntry) msg.obj;
                 Log.i(EncodedStrings.get(7027283211539305908L), entry.message);
                 logEntries.addLast(entry);
-                if (logEntries.size() == 0x1F4) {
+                if (logEntries.size() == 500) {
                     logEntries.clear();
                 }
                 break;
@@ -288,8 +288,8 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 } else {
                     notificationManager = (NotificationManager) getSystemService(EncodedStrings.get(7027283301733619124L));
                     notificationBuilder = null;
-                    if (Build.VERSION.SDK_INT >= 0x1A) {
-                        NotificationChannel notChan = new NotificationChannel(EncodedStrings.get(7027283366158128564L), EncodedStrings.get(7027283348978259380L), 2);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        NotificationChannel notChan = new NotificationChannel(EncodedStrings.get(7027283366158128564L), EncodedStrings.get(7027283348978259380L), NotificationManager.IMPORTANCE_LOW);
                         notChan.setShowBadge(true);
                         notificationManager.createNotificationChannel(notChan);
                         notificationBuilder = new Notification.Builder(this, EncodedStrings.get(7027283245899044276L));
@@ -358,7 +358,7 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             }
         };
         int tunnelType = settings.getTunnelType();
-        if ((tunnelType == 0x3) || (tunnelType == 0x4) || (tunnelType == 0x5)) {
+        if ((tunnelType == 3) || (tunnelType == 4) || (tunnelType == 5)) {
 
             port = settings.getAlternatePort();
         }
@@ -408,9 +408,9 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
 
     public final PendingIntent buildMainIntent() {
         Intent intentActivity = new Intent(this, IZPHVPNMain.class);
-        intentActivity.addFlags(0x4000000);
-        intentActivity.addFlags(0x10000);
-        int pendingFlag = Build.VERSION.SDK_INT < 0x17 ? 0 : (Build.VERSION.SDK_INT < 0x1f) ? 0 : 0x2000000;
+        intentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intentActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        int pendingFlag = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) ? 0 : PendingIntent.FLAG_MUTABLE;
         return PendingIntent.getActivity(this, 0, intentActivity, pendingFlag);
     }
 
