@@ -108,8 +108,8 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             showStatus(R.string.lo);
             logMessage(EncodedStrings.get(7027272946567468468L));
             logMessage(EncodedStrings.get(7027273118366160308L));
-            int proxyType = settings.getTunnelType();
-            if ((settings.isHostPrefixEnabled() && (proxyType == 2)) || (proxyType == 5))
+            int tunnelType = settings.getTunnelType();
+            if ((settings.isHostPrefixEnabled() && (tunnelType == 2)) || (tunnelType == 5))
                 host = settings.getHostPrefix() + EncodedStrings.get(7027273148430931380L);
             connection = new Connection(host, port);
             HTTPProxyData proxyData = new HTTPProxyData(EncodedStrings.get(7027273268690015668L), TunnelSettings.proxyPort);
@@ -150,13 +150,13 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             int mtu = 1450;
             int localPort = PortUtils.findFreePort(8091, 10);
             TunAddress local = new TunAddress(4);
-            String shadowsocks_local_address = local.address;
+            String vpnAddress = local.address;
             int prefixLength = local.getPrefixLength();
-            String shadowsocks_dns_address = local.getGatewayAddress();
+            String gatewayAddress = local.getGatewayAddress();
             Locale.setDefault(new Locale(EncodedStrings.get(7027272259372701108L)));
             Builder builder = new Builder();
             builder.setSession(getString(R.string.app));
-            builder.addAddress(shadowsocks_local_address, prefixLength);
+            builder.addAddress(vpnAddress, prefixLength);
             builder.setMtu(mtu);
             builder.setConfigureIntent(buildMainIntent());
             NetworkSpace routes = new NetworkSpace();
@@ -169,12 +169,12 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
                 }
             } catch (Exception ignored) {
             }
-            String localAddr = EncodedStrings.get(7027272349567014324L);
-            String localAddr2 = EncodedStrings.get(7027272315207275956L);
-            routes.routes.add(new NetworkSpace.Route(new CidrAddress(localAddr, 32), true));
-            routes.routes.add(new NetworkSpace.Route(new CidrAddress(localAddr2, 32), true));
-            builder.addDnsServer(localAddr);
-            builder.addDnsServer(localAddr2);
+            String dnsAddr = EncodedStrings.get(7027272349567014324L);
+            String dnsAddr2 = EncodedStrings.get(7027272315207275956L);
+            routes.routes.add(new NetworkSpace.Route(new CidrAddress(dnsAddr, 32), true));
+            routes.routes.add(new NetworkSpace.Route(new CidrAddress(dnsAddr2, 32), true));
+            builder.addDnsServer(dnsAddr);
+            builder.addDnsServer(dnsAddr2);
             android.os.ParcelFileDescriptor vpn = null;
             ArrayList routesList = new ArrayList();
             try {
@@ -192,13 +192,13 @@ public class SSHTunnelService extends VpnService implements ServerHostKeyVerifie
             }
             vpn = builder.establish();
             vpnInterface = vpn;
-            String socks_server = EncodedStrings.get(7027271640897410484L) + Integer.toString(1080);
-            String dns_server = EncodedStrings.get(7027271731091723700L) + Integer.toString(7300);
-            tunnelThread = new TunnelThread(SSHTunnelService.this, vpn, mtu, shadowsocks_dns_address, EncodedStrings.get(7027271821286036916L),
-                    socks_server, dns_server, String.format(EncodedStrings.get(7027283993223353780L), shadowsocks_local_address, localPort), true);
+            String socksServer = EncodedStrings.get(7027271640897410484L) + Integer.toString(1080);
+            String udpgwServer = EncodedStrings.get(7027271731091723700L) + Integer.toString(7300);
+            tunnelThread = new TunnelThread(this, vpn, mtu, gatewayAddress, EncodedStrings.get(7027271821286036916L),
+                    socksServer, udpgwServer, String.format(EncodedStrings.get(7027283993223353780L), vpnAddress, localPort), true);
             tunnelThread.listener = new TunnelStateListener(this);
             tunnelThread.start();
-            dnsServer = new DnsServer(this, new String[]{localAddr, localAddr2}, 53, shadowsocks_local_address, localPort);
+            dnsServer = new DnsServer(this, new String[]{dnsAddr, dnsAddr2}, 53, vpnAddress, localPort);
             dnsServer.callback = new DnsServer.Callback() {
             };
             dnsServer.start();
